@@ -58,7 +58,7 @@ final class AppUpdater {
         java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         con.setConnectTimeout(15000); con.setReadTimeout(30000);
         // Any status other than 200 releases the connection and fails the check.
-        if (con.getResponseCode() != 200) { con.disconnect(); throw new java.io.IOException("Server unavailable"); }
+        if (con.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) { con.disconnect(); throw new java.io.IOException("Server unavailable"); }
         return con;
     }
 
@@ -111,7 +111,7 @@ final class AppUpdater {
                         }
                     }
                     // Commit only after the session streams are closed
-                    int flags = android.os.Build.VERSION.SDK_INT >= 31
+                    int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                         ? android.app.PendingIntent.FLAG_MUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT
                         : android.app.PendingIntent.FLAG_UPDATE_CURRENT;
                     // Using sessionId as the request code gives each session its own
